@@ -100,6 +100,7 @@ public class Serial implements SerialPortEventListener {
 						SerialPort.PARITY_NONE				// parity
 						);
 				port.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
+				port.enableReceiveTimeout(100);		// read() returns -1 after 100 ms with nothing to read
 
 				instrm = port.getInputStream();			// 入力ストリームを得る
 				outstrm = port.getOutputStream();	// 出力ストリームを得る
