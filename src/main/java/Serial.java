@@ -45,6 +45,7 @@ public class Serial implements SerialPortEventListener {
 		captureidx = 0;
 		th = null;
 		xon = true;
+		enablecallback = true;
 	}
 	// callbackによるデータ受信の許可
 	public void enableCallback(boolean enable) {
