@@ -272,10 +272,10 @@ public class SushiConfig extends JFrame implements KeyListener, ChangeListener, 
 		//load prog list
 		File file = new File("./ldr");
 		// Every ".ldr" file in ./ldr becomes a program entry, with underscores shown as spaces.
-		// setImageDisp and the send code reverse this mapping to rebuild the file names. listFiles
-		// returns null if the folder is missing, and an empty folder leaves the selection null at
-		// the later toString.
+		// setImageDisp and the send code reverse this mapping to rebuild the file names. A missing
+		// folder gives no entries, and with no entries no image is shown.
 		File list[] = file.listFiles();
+		if(list == null) list = new File[0];
 		for(int i=0; i<list.length; i++){
 			String s = list[i].getName(); 
 			if(s.endsWith(".ldr")){
@@ -306,7 +306,7 @@ public class SushiConfig extends JFrame implements KeyListener, ChangeListener, 
 		
 		// Shows the image for the initially selected program. Its PNG shares the program's name in
 		// ./ldr.
-		setImageDisp(cmbProg.getSelectedItem().toString());
+		if(cmbProg.getSelectedItem() != null) setImageDisp(cmbProg.getSelectedItem().toString());
 		
 		System.out.println("SushiConfig Initialized");
 	}

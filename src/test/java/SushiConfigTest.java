@@ -116,7 +116,12 @@ public class SushiConfigTest {
 		assertEquals(2, app.cmbProg.getItemCount());
 		assertTrue(items(app.cmbProg).containsAll(Arrays.asList(MON, PROG)));
 		assertEquals(PROG.equals(app.cmbProg.getSelectedItem()) ? 0xff0000 : 0xffffff, pixel());
-	}
+		Files.move(run.resolve("ldr"), run.resolve("ldr.away"));	// started where there is no ./ldr
+		try {
+			edt(() -> assertEquals(0, new SushiConfig().cmbProg.getItemCount()));
+		} finally {
+			Files.move(run.resolve("ldr.away"), run.resolve("ldr"));
+		}
 
 	@Test
 	public void choosingProgramShowsItsImage() throws Exception {
