@@ -78,7 +78,7 @@ public class SushiModule {
 	// Intel HEX records up to the end record, placed by address in a flash image.
 	static void flash() throws Exception {
 		byte[] image = new byte[0x10000];
-		int size = 0, bad = 0;
+		int size = 0, bad = 0, base = 0;
 		for (String rec; (rec = line()) != null;) {
 			send(0x13);
 			try {
@@ -92,9 +92,14 @@ public class SushiModule {
 					send(0x11);
 					return;
 				}
-				int addr = (b[1] & 255) << 8 | (b[2] & 255);
-				System.arraycopy(b, 4, image, addr, b.length - 5);
-				size = Math.max(size, addr + b.length - 5);
+				int addr = base + ((b[1] & 255) << 8 | (b[2] & 255));
+				if (b[3] == 4) {
+					base = ((b[4] & 255) << 8 | (b[5] & 255)) << 16;	// extended linear address
+				} else {
+					if (addr + b.length - 5 > image.length) image = Arrays.copyOf(image, addr + 0x10000);
+					System.arraycopy(b, 4, image, addr, b.length - 5);
+					size = Math.max(size, addr + b.length - 5);
+				}
 			} catch (RuntimeException e) {
 				System.out.println("bad record " + rec + ": " + e.getMessage());
 				bad++;

@@ -78,7 +78,9 @@ public class FileSender implements Runnable {
 					sum += cur;
 					
 					// ヘッダを作成 : バイト数，アドレス，データの種類(0固定)
-					s = String.format(":%02X%04X00",l,cur);
+					// At each 64 KiB boundary an extended linear address record (type 04) first gives the upper 16 bits.
+					s = ((cur & 0xffff) == 0 && cur > 0) ? String.format(":02000004%04X%02X\n", cur>>16, (-(6+(cur>>24)+(cur>>16)))&255) : "";
+					s += String.format(":%02X%04X00",l,cur&0xffff);
 					
 					// データを読み出し
 					for (int i=0; i<l; i++) {

@@ -122,6 +122,7 @@ public class SushiConfigTest {
 		} finally {
 			Files.move(run.resolve("ldr.away"), run.resolve("ldr"));
 		}
+	}
 
 	@Test
 	public void choosingProgramShowsItsImage() throws Exception {
@@ -291,6 +292,22 @@ public class SushiConfigTest {
 		assertEquals(":10000000000102030405060708090A0B0C0D0E0F78", records[0]);
 		assertEquals(":10010000000102030405060708090A0B0C0D0E0F77", records[16]);
 		assertEquals(":0101100010DE", records[17]);
+	}
+
+	@Test
+	public void hexRecordsPast64KiBFollowAnExtendedAddressRecord() throws Exception {
+		byte[] data = new byte[0x10010];
+		data[0xffff] = 1;
+		data[0x10000] = 2;
+		Path f = Files.write(run.resolve("hex64k.bin"), data);
+		open(appPort);
+		FileSender fs = new FileSender(f.toFile(), app.serial, true, app);
+		fs.in.skip(0xfff0);	// the records before the boundary are as in hexRecordsPauseWhileXoff
+		fs.cur = 0xfff0;
+		new Thread(fs).start();
+		String zeros = "00".repeat(15);
+		assertEquals(":10FFF000" + zeros + "0100\n:020000040001F9\n:10000000" + "02" + zeros + "EE\n:00000001FF\n",
+				until(":00000001FF\n"));
 	}
 
 	@Test
