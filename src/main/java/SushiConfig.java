@@ -602,8 +602,9 @@ public class SushiConfig extends JFrame implements KeyListener, ChangeListener, 
 		}else if(srcobj == btnWrite){
 			if(!serial.isOpen()){
 				// Selecting the toggle fires stateChanged, which opens the port synchronously. If
-				// opening fails, the toggle is cleared and loadLdr still runs.
+				// opening fails, the toggle is cleared and nothing is sent.
 				btnOpen.setSelected(true);
+				if(!serial.isOpen()) return;
 			}
 			
 			barProgress.setStringPainted(true);
@@ -618,6 +619,7 @@ public class SushiConfig extends JFrame implements KeyListener, ChangeListener, 
 		}else if(srcobj == btnBoot){
 			if(!serial.isOpen()){
 				btnOpen.setSelected(true);
+				if(!serial.isOpen()) return;
 			}
 			
 			barProgress.setStringPainted(true);
