@@ -16,7 +16,7 @@ public class FileSender implements Runnable {
 	SerialCallback callback;
 	boolean hexMode;
 	boolean wait;
-	boolean exit;
+	volatile boolean exit;
 	String s;
 	
 	FileSender(File file, Serial ser, boolean hex, SerialCallback cb) {

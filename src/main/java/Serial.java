@@ -37,7 +37,7 @@ public class Serial implements SerialPortEventListener {
 	/**
 	 * Set from serialEvent and read by the sending thread, where write blocks while it is false.
 	 */
-	public boolean xon;
+	public volatile boolean xon;
 	
 	public Serial(SerialCallback cb) {
 		callback = cb;

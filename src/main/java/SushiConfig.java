@@ -326,7 +326,7 @@ public class SushiConfig extends JFrame implements KeyListener, ChangeListener, 
 	}
 	
 	// Text screen ====================================================================
-	void updateScr(){
+	synchronized void updateScr(){
 		String s = "";
 		for(int i=0;i<iCurYMax;i++){
 			// Bytes never written are zero, so unused cells appear as NUL characters in the text
@@ -369,7 +369,7 @@ public class SushiConfig extends JFrame implements KeyListener, ChangeListener, 
 		
 	}
 	
-	void appendScr(String s){
+	synchronized void appendScr(String s){
 
 		for(int i=0;i<s.length();i++){
 			int ch = s.charAt(i);
@@ -448,15 +448,16 @@ public class SushiConfig extends JFrame implements KeyListener, ChangeListener, 
 			break;
 		}
 
+		final int iProg = iProgress;
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				updateScr();
 				// The bar reads "Complete" only when progress reaches exactly 100, which happens
 				// at the end of boot or the end of the second write stage.
-				if(iProgress == 100) barProgress.setString(String.format("Complete"));
+				if(iProg == 100) barProgress.setString(String.format("Complete"));
 				else barProgress.setString(String.format("File Sending %d / %d", cur, len));
 				
-				barProgress.setValue(iProgress);
+				barProgress.setValue(iProg);
 				
 			}
 		});
