@@ -121,8 +121,8 @@ public class FileSender implements Runnable {
 					if ((cur&255)==0) {
 						Thread.sleep(10);
 					}
-					// 1024バイトごとに current pos を表示
-					if ((cur&1023)==0) {
+					// 1024バイトごとに current pos を表示 (the end is shown once, after the loop)
+					if ((cur&1023)==0 && cur<len) {
 						callback.SerialReceive(cur,len);
 					}
 				};

@@ -138,6 +138,19 @@ public class SushiConfigTest {
 		waitForCopy("mod/boot.bin", MON_LDR);
 		waitForCopy("mod/flash.bin", PROG_LDR);
 		assertTrue(app.btnOpen.isSelected());
+		byte[] mon = file(MON_LDR);
+		Files.write(run.resolve(MON_LDR), new byte[1024]);	// its end falls on a progress report
+		try {
+			Files.delete(run.resolve("mod/flash.bin"));
+			List<Integer> bar = new ArrayList<>();
+			edt(() -> app.barProgress.setString(""));
+			app.barProgress.addChangeListener(e -> bar.add(app.barProgress.getValue()));
+			runToComplete(app.btnWrite);
+			waitForCopy("mod/flash.bin", PROG_LDR);
+			edt(() -> assertTrue(bar.toString(), bar.stream().anyMatch(v -> v > 50 && v < 100)));
+		} finally {
+			Files.write(run.resolve(MON_LDR), mon);
+		}
 	}
 
 	@Test
