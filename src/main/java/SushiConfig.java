@@ -544,6 +544,7 @@ public class SushiConfig extends JFrame implements KeyListener, ChangeListener, 
 		// one-second wait, the reads still run, so a short reply lands here as an error.
 		if((b0 & 0xff) == 0xbf){
 		}else{
+			iSendMode = 0;	// a later transfer must not go on to Write's second stage
 			message("Autobaud error\r\nComfirm usb connection, selected port, SUSHI module's jumper and reset.");
 			serial.reset();
 			serial.enableCallback(true);

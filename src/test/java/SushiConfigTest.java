@@ -172,10 +172,11 @@ public class SushiConfigTest {
 			throw frozen;
 		}
 		assertEquals(-1, readDev(500));
-		SwingUtilities.invokeLater(app.btnBoot::doClick);	// a reply that does not start with 0xBF
+		SwingUtilities.invokeLater(app.btnWrite::doClick);	// a reply that does not start with 0xBF
 		assertEquals('@', readDev(2000));
 		dev.writestr("\u0000\u0034\u0000\u0000");
 		assertTrue(dialog().startsWith("Autobaud error"));
+		app.SerialReceive(87, 87);	// as a later Load Mon ends: no "w" and program follow
 		assertEquals(-1, readDev(500));
 		dev.writestr("still here\r\n");
 		waitFor(() -> screen().contains("still here"), "text after the error");
