@@ -92,10 +92,10 @@ public class SushiModule {
 					send(0x11);
 					return;
 				}
-				int addr = base + ((b[1] & 255) << 8 | (b[2] & 255));
 				if (b[3] == 4) {
 					base = ((b[4] & 255) << 8 | (b[5] & 255)) << 16;	// extended linear address
 				} else {
+					int addr = base + ((b[1] & 255) << 8 | (b[2] & 255));
 					if (addr + b.length - 5 > image.length) image = Arrays.copyOf(image, addr + 0x10000);
 					System.arraycopy(b, 4, image, addr, b.length - 5);
 					size = Math.max(size, addr + b.length - 5);
