@@ -313,7 +313,7 @@ public class SushiConfig extends JFrame implements KeyListener, ChangeListener, 
 	
 	void setImageDisp(String s){
 		s = s.replace(' ', '_');
-		String strImagePath = new StringBuilder(s).insert(0, "./ldr/").append(".png").toString();
+		String strImagePath = "./ldr/" + s + ".png";
 
 		ImageIcon img = new ImageIcon(strImagePath);
 		lblImage.setIcon(new ImageIcon(img.getImage().getScaledInstance(100, 320, Image.SCALE_SMOOTH)));
@@ -487,7 +487,7 @@ public class SushiConfig extends JFrame implements KeyListener, ChangeListener, 
 				
 				String str = cmbProg.getSelectedItem().toString();
 				str = str.replace(' ', '_');
-				File file = new File(new StringBuilder(str).insert(0, "./ldr/").append(".ldr").toString());
+				File file = new File("./ldr/" + str + ".ldr");
 				serial.sendFile(file, true);
 			}else{
 				iSendMode = 0;
@@ -612,7 +612,7 @@ public class SushiConfig extends JFrame implements KeyListener, ChangeListener, 
 			barProgress.setStringPainted(true);
 		
 			//boot mon.ldr
-			File file = new File(new StringBuilder("SUSHIMON_(Utility_Monitor)").insert(0, "./ldr/").append(".ldr").toString());
+			File file = new File("./ldr/SUSHIMON_(Utility_Monitor).ldr");
 			// Mode must be set before loadLdr starts the transfer, because the progress callbacks
 			// read it.
 			iSendMode = 2;
@@ -630,7 +630,7 @@ public class SushiConfig extends JFrame implements KeyListener, ChangeListener, 
 			String s = cmbProg.getSelectedItem().toString();
 			s = s.replace(' ', '_');
 			
-			File file = new File(new StringBuilder(s).insert(0, "./ldr/").append(".ldr").toString());
+			File file = new File("./ldr/" + s + ".ldr");
 			iSendMode = 1;
 			loadLdr(file);
 	
