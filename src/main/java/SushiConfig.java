@@ -89,12 +89,12 @@ public class SushiConfig extends JFrame implements KeyListener, ChangeListener, 
         int p = jarPath.indexOf(";");
         if (p>=0) {
             // more than one entry
-        	libpath = jarPath.substring(0, jarPath.indexOf(";"));
+        	libpath = jarPath.substring(0, p);
         }
         File jarfile = new File(libpath);
         libpath = jarfile.getAbsolutePath();
         		
-        	Path path = Paths.get(jarfile.getAbsolutePath());
+        	Path path = Paths.get(libpath);
         	libpath = path.normalize().toString();
         	p = libpath.lastIndexOf("/");
         	if (p >= 0) libpath = libpath.substring(0, p) + "/librxtxSerial.jnilib";
@@ -116,9 +116,9 @@ public class SushiConfig extends JFrame implements KeyListener, ChangeListener, 
 	
 		// use Nimbus look and feel if available
 		try {
-		        for (javax.swing.UIManager.LookAndFeelInfo info : javax.swing.UIManager.getInstalledLookAndFeels()) {
+		        for (UIManager.LookAndFeelInfo info : UIManager.getInstalledLookAndFeels()) {
 		            if ("Nimbus".equals(info.getName())) {
-		            	javax.swing.UIManager.setLookAndFeel(info.getClassName());
+		            	UIManager.setLookAndFeel(info.getClassName());
 		                break;
 		            }
 		        }
@@ -454,7 +454,7 @@ public class SushiConfig extends JFrame implements KeyListener, ChangeListener, 
 				updateScr();
 				// The bar reads "Complete" only when progress reaches exactly 100, which happens
 				// at the end of boot or the end of the second write stage.
-				if(iProg == 100) barProgress.setString(String.format("Complete"));
+				if(iProg == 100) barProgress.setString("Complete");
 				else barProgress.setString(String.format("File Sending %d / %d", cur, len));
 				
 				barProgress.setValue(iProg);
